@@ -75,6 +75,15 @@ public final class SubtitleRepository implements LineSource {
     private List<SubtitleCue> previousCues = Collections.emptyList();
     private String previousWorkKey;
     private final Runnable resolvePending = this::resolvePendingNow;
+    /** The host sets metadata and state one after the other: their track change is handled once. */
+    private boolean changedIndex;
+    private final Runnable trackChange = () -> {
+        synchronized (this) {
+            onTrackChange(changedIndex);
+            changedIndex = false;
+        }
+        notifyChanged();
+    };
 
     // JSON loaded but not yet cached under a duration
     private String uncachedJson;
@@ -217,7 +226,9 @@ public final class SubtitleRepository implements LineSource {
                     unstampedSelection);
             unstampedSelection = 0L;
         }
-        onTrackChange(indexChanged);
+        changedIndex |= indexChanged;
+        main.removeCallbacks(trackChange);
+        main.post(trackChange);
     }
 
     // ===================== track change =====================
