@@ -142,7 +142,7 @@ public final class HostPlay implements AutoCloseable {
         XposedBridge.invokeHooked(Application.class.getMethod("onCreate"), app);
         session = new MediaSession(app, "host-player");
         player = Robolectric.buildActivity(PlayerActivity.class).setup();
-        idle();
+        advance(1_000);
     }
 
     /** The host fetches a URL with its OkHttp client; the response is built through the hooks. */
