@@ -134,7 +134,10 @@ public class HostStartRun {
         return out.get(0);
     }
 
-    static void writePng(View v, File out) throws Exception {
+    public static void writePng(View v, File out) throws Exception {
+        v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, v.getWidth(), v.getHeight());
         Bitmap bmp = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(bmp));
         out.getParentFile().mkdirs();
