@@ -1,3 +1,4 @@
+// Stand-in for the host audio-player app (which cannot be had here), played under Robolectric by the start runs and host-side tests.
 package io.github.velrinex.dlsitesoundfloat.start;
 
 import android.app.Application;
