@@ -159,7 +159,7 @@ public final class HostPlay implements AutoCloseable {
 
     public void fetchZiptreeAndWaitForPrefetch() throws Throwable {
         fetch(base() + "ziptree.json" + TOKEN);
-        for (int i = 0; i < 100 && !(ZiptreePrefetch.hasCandidate(DURATIONS_MS[0], null)
+        for (int i = 0; i < 200 && !(ZiptreePrefetch.hasCandidate(DURATIONS_MS[0], null)
                 && ZiptreePrefetch.hasCandidate(DURATIONS_MS[1], null)); i++) {
             Thread.sleep(50);
         }
