@@ -255,13 +255,13 @@ public final class SubtitleRepository implements LineSource {
         sawPositionReset = false;
         posSamples = 0;
         startPosMs = positionMs;
-        boolean prefetchReady = ZiptreePrefetch.hasCandidate(durationMs, cuesWorkKey);
-        boolean diskReady = RemoteConfig.get().subtitleCacheEnabled
-                && SubtitleCache.get().has(identity(), selection());
         if (tryFallbacks()) {
             endPending("fallback");
             return;
         }
+        boolean prefetchReady = ZiptreePrefetch.hasCandidate(durationMs, cuesWorkKey);
+        boolean diskReady = RemoteConfig.get().subtitleCacheEnabled
+                && SubtitleCache.get().has(identity(), selection());
         long grace = TrackDecision.graceMs(hadCues, diskReady, prefetchReady, STANDARD_GRACE_MS, CACHED_GRACE_MS);
         main.postDelayed(resolvePending, grace);
     }

@@ -69,6 +69,8 @@ public class SettingsActivity extends FragmentActivity implements SettingsHost {
     private int appearancePage = SettingsAppearanceRows.PAGE_MAIN;
     private SettingsExperimentalLogic.TapState taps = SettingsExperimentalLogic.TapState.zero();
     private boolean previewCollapsed;
+    /** Read once: the host's version does not change while the screen is open. */
+    private HostInfo.Info host;
     private boolean hostInstalled;
 
     private SettingsLiquidGlassFragment liquidGlassFragment;
@@ -82,6 +84,7 @@ public class SettingsActivity extends FragmentActivity implements SettingsHost {
         saved = RemoteConfig.loadSaved(this);
         draft = saved.copy();
         lang = UiLang.fromConfigValue(saved.uiLanguage);
+        host = HostInfo.readInCurrentProcess(this, XposedEntry.HOST_PACKAGE);
 
         FragmentManager fm = getSupportFragmentManager();
         liquidGlassFragment = (SettingsLiquidGlassFragment) fm.findFragmentByTag(SettingsLiquidGlassFragment.TAG);
@@ -258,7 +261,6 @@ public class SettingsActivity extends FragmentActivity implements SettingsHost {
     // ===================== status card =====================
 
     private void bindStatusCard() {
-        HostInfo.Info host = HostInfo.readInCurrentProcess(this, XposedEntry.HOST_PACKAGE);
         hostInstalled = host.known();
         ((ImageView) findViewById(R.id.status_icon)).setImageResource(!hostInstalled
                 ? R.drawable.ic_settings_status_off
