@@ -123,6 +123,7 @@ public class SettingsActivity extends FragmentActivity implements SettingsHost {
         ((TextView) findViewById(R.id.header_subtitle)).setText(
                 "v" + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")");
         ((TextView) findViewById(R.id.language_text)).setText(t(languageLabel(saved.uiLanguage)));
+        ((TextView) findViewById(R.id.overflow_button)).setText(t(Strings.MORE));
         ((TextView) findViewById(R.id.title_preview)).setText(t(Strings.PREVIEW));
         ((TextView) findViewById(R.id.title_main)).setText(t(Strings.CARD_APPEARANCE));
         ((TextView) findViewById(R.id.title_liquidglass)).setText(t(Strings.CARD_LIQUID_GLASS));
@@ -230,7 +231,7 @@ public class SettingsActivity extends FragmentActivity implements SettingsHost {
                 importFrom(uri);
             }
         } catch (Exception e) {
-            toast(Strings.IMPORT_BROKEN);
+            toast(requestCode == REQUEST_EXPORT ? Strings.EXPORT_FAILED : Strings.IMPORT_BROKEN);
         }
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,7 +118,14 @@ public class SettingsActivityTest {
         SettingsActivity a = launch();
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
         File out = new File(dir, "export.json");
-        a.onActivityResult(SettingsActivity.REQUEST_EXPORT, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
+        assertEquals("More", text(a, R.id.overflow_button));
+        a.findViewById(R.id.overflow_button).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(menu.getMenu().performIdentifierAction(SettingsActivity.REQUEST_EXPORT, 0));
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.getAction());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
+        assertEquals(Strings.EXPORT_DONE.get(UiLang.EN), ShadowToast.getTextOfLatestToast());
         JSONObject exported = new JSONObject(new String(Files.readAllBytes(out.toPath()), "UTF-8"));
         assertEquals(SubtitleConfig.SCHEMA, exported.getInt("schema"));
 
