@@ -91,7 +91,7 @@ public final class SubtitleRepository implements LineSource {
     private long unstampedSelection;
     private final Runnable cacheForCurrentTrack = () -> {
         synchronized (this) {
-            cacheUncached(durationMs, queueIndex);
+            cacheUncached();
         }
     };
 
@@ -142,7 +142,7 @@ public final class SubtitleRepository implements LineSource {
             if (pendingTrackDecision) {
                 // TrackDecision.resolvePending gives JSON_ARRIVED whenever a JSON came in the grace.
                 endPending("JSON_ARRIVED");
-                cacheUncached(durationMs, queueIndex);
+                cacheUncached();
             } else {
                 // Cached once it is clear that no track change follows, which would claim it.
                 main.postDelayed(cacheForCurrentTrack, PRELOAD_TOLERANCE_MS);
@@ -158,17 +158,17 @@ public final class SubtitleRepository implements LineSource {
         softNoSubtitles = false;
     }
 
-    private void cacheUncached(long durMs, int idx) {
+    /** Caches the loaded JSON under the current track. */
+    private void cacheUncached() {
         String json = uncachedJson;
         if (json == null) return;
         uncachedJson = null;
-        if (!RemoteConfig.get().subtitleCacheEnabled || !ZiptreePrefetch.cacheGateAllows(durMs)) return;
+        if (!RemoteConfig.get().subtitleCacheEnabled || !ZiptreePrefetch.cacheGateAllows(durationMs)) return;
         double maxEnd = 0;
         for (SubtitleCue c : cues) maxEnd = CueStore.maxEndSec(maxEnd, c.endTime);
-        int tc = Math.max(0, queue.size());
-        int i = Math.max(0, idx);
-        SubtitleCache.get().put(uncachedWorkKey, tc, i, durMs, json, cues.size(), maxEnd);
-        unstampedSelection = durMs > 0 ? 0L : PlaylistKey.makeSelection(tc, i);
+        SubtitleCache.get().put(uncachedWorkKey, queue.size(), Math.max(0, queueIndex), durationMs, json,
+                cues.size(), maxEnd);
+        unstampedSelection = durationMs > 0 ? 0L : selection();
     }
 
     // ===================== MediaSession feed =====================
@@ -222,8 +222,7 @@ public final class SubtitleRepository implements LineSource {
         if (durMs <= 0) return;
         playlistDurations.add(durMs);
         if (unstampedSelection != 0L) {
-            SubtitleCache.get().stampDuration(PlaylistKey.makeIdentity(queue.size(), durMs / 1000.0, idx),
-                    unstampedSelection);
+            SubtitleCache.get().stampDuration(identity(), unstampedSelection);
             unstampedSelection = 0L;
         }
         changedIndex |= indexChanged;
@@ -242,7 +241,7 @@ public final class SubtitleRepository implements LineSource {
         }
         if (lastLoadJsonMs >= 0 && TrackDecision.keepRecentJson(now - lastLoadJsonMs, PRELOAD_TOLERANCE_MS)) {
             main.removeCallbacks(cacheForCurrentTrack);
-            cacheUncached(durationMs, queueIndex);
+            cacheUncached();
             return;
         }
         hadCues = !cues.isEmpty();
@@ -318,7 +317,7 @@ public final class SubtitleRepository implements LineSource {
             if (hit != null && loadFallback(hit.text, hit.workKey, "prefetch " + d)) {
                 uncachedJson = hit.text;
                 uncachedWorkKey = hit.workKey;
-                cacheUncached(dur, queueIndex);
+                cacheUncached();
                 return true;
             }
         }
