@@ -139,7 +139,6 @@ public final class SubtitleCache {
                 if (!writeFileAtomic(file, data)) return;
 
                 Entry oldByFile = byFile.get(file);
-                long oldBytes = oldByFile != null ? oldByFile.bytes : 0;
                 // The old entry is unlinked without deleting its file, because the new data was
                 // just written under the same file name and deleting it would lose that data.
                 if (oldByFile != null) removeEntryLocked(oldByFile, false);
@@ -221,7 +220,7 @@ public final class SubtitleCache {
                 }
                 if (workKey != null) byHash.put(hashKey(workKey, hash), e);
 
-                totalBytes += (e.bytes - oldBytes);
+                totalBytes += e.bytes;
                 enforceLimitLocked();
                 persistIndexLocked();
                 log("put work=" + shortKey(workKey) + " tc=" + tc + " idx=" + idx + " dur=" + e.durMs
@@ -519,8 +518,7 @@ public final class SubtitleCache {
      * the same key stays linked. Removing an entry that is already gone is harmless.
      */
     private void removeEntryLocked(Entry e, boolean deleteFile) {
-        if (e == null) return;
-        entries.remove(e);
+        if (e == null || !entries.remove(e)) return;
         if (e.identity != 0L) {
             List<Entry> b = byIdentity.get(e.identity);
             if (b != null) {
@@ -610,15 +608,15 @@ public final class SubtitleCache {
                             if (samework.used >= e.used) {
                                 log("index: same-work duplicate identity -> keep older-loaded entry"
                                         + " (dropped idx=" + e.idx + " used=" + e.used + ")");
-                                entries.remove(e);
-                                totalBytes -= e.bytes;
+                                removeEntryLocked(e, false);
                                 continue;
                             }
                             log("index: same-work duplicate identity -> keep newer entry"
                                     + " (dropped idx=" + samework.idx + " used=" + samework.used + ")");
-                            entries.remove(samework);
-                            totalBytes -= samework.bytes;
-                            bucket.remove(samework);
+                            removeEntryLocked(samework, false);
+                            // Removing the bucket's last member drops it from byIdentity, so it is
+                            // put back for e.
+                            byIdentity.put(e.identity, bucket);
                         }
                     } else {
                         bucket = new ArrayList<>(2);

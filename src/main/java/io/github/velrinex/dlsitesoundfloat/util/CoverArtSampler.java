@@ -141,7 +141,7 @@ public final class CoverArtSampler {
     private static boolean isThumbTag(String tag) {
         if (tag == null || tag.isEmpty()) return false;
         // Upper-casing and turning '-' into '_' lets a tag such as player-thumbnail match as well.
-        String up = tag.toUpperCase().replace('-', '_');
+        String up = tag.toUpperCase(java.util.Locale.ROOT).replace('-', '_');
         return up.contains(THUMB_HINT);
     }
 

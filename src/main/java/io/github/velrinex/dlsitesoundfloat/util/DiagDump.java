@@ -62,9 +62,12 @@ public final class DiagDump {
             // Truncation is by UTF-8 bytes, so a capped file can end mid-character and mid-JSON.
             if (bytes.length > MAX_BYTES) bytes = Arrays.copyOf(bytes, MAX_BYTES);
             String work = workOf(url);
+            String stamp;
+            // SimpleDateFormat is not thread-safe and saves can come from several network threads.
+            synchronized (SDF) { stamp = SDF.format(new Date()); }
             // Names have one-second resolution, so two saves with the same tag and work in one
             // second write to the same file.
-            String name = tag + "_" + SDF.format(new Date())
+            String name = tag + "_" + stamp
                     + (work.isEmpty() ? "" : "_" + work) + ".json";
             java.io.File out = new java.io.File(dir, name);
             try (java.io.FileOutputStream fos = new java.io.FileOutputStream(out)) {

@@ -125,7 +125,9 @@ public final class MoriAccent {
         Object onv = on.invoke(null);
         // A non-Boolean result counts as off.
         if (!(onv instanceof Boolean) || !((Boolean) onv).booleanValue()) {
-            // Accent feature off or not ready yet.
+            // Accent feature off or not ready yet: a kept accent is dropped so callers revert to
+            // their defaults.
+            sAccent = 0;
             if (!sLoggedMiss) {
                 sLoggedMiss = true;
                 XposedCompat.log(TAG + " morimod accent off (feature disabled or wallpaper not sampled yet)"

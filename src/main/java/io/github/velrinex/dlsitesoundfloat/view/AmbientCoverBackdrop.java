@@ -68,7 +68,7 @@ public class AmbientCoverBackdrop extends FrameLayout {
         applyFallback(ctx);
     }
 
-    /** Synchronous sample+blur for callers with a worker thread. */
+    /** Synchronous sample+blur for callers with a worker thread; the result is applied on UI. */
     public void refreshSync() {
         final int g = ++gen;
         Bitmap raw = null;
@@ -78,12 +78,17 @@ public class AmbientCoverBackdrop extends FrameLayout {
             XposedCompat.log(TAG + " sync sample: " + t.getMessage());
         }
         Prepared prep = prepare(raw, getContext());
-        if (g == gen) applyPrepared(prep, getContext());
-        else if (prep != null && prep.blurred != null) {
-            // A superseded result was never shown, so its bitmap is recycled here rather than left
-            // for the collector.
-            try { prep.blurred.recycle(); } catch (Throwable ignored) {}
-        }
+        // Views are touched only on the UI thread, so a worker caller hands the result over there.
+        Runnable apply = () -> {
+            if (g == gen) applyPrepared(prep, getContext());
+            else if (prep != null && prep.blurred != null) {
+                // A superseded result was never shown, so its bitmap is recycled here rather than
+                // left for the collector.
+                try { prep.blurred.recycle(); } catch (Throwable ignored) {}
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) apply.run();
+        else main.post(apply);
     }
 
     /** Samples and blurs on a short-lived worker thread and applies on UI. */
@@ -161,6 +166,8 @@ public class AmbientCoverBackdrop extends FrameLayout {
 
     private void recycleLast() {
         if (lastArt != null) {
+            // The image view lets go of the bitmap first, so it never draws a recycled one.
+            artView.setImageDrawable(null);
             try { lastArt.recycle(); } catch (Throwable ignored) {}
             lastArt = null;
         }

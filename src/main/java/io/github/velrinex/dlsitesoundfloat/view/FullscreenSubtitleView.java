@@ -1238,6 +1238,10 @@ public class FullscreenSubtitleView extends FrameLayout {
     if (b != null) {
       h = h * 13 + (int) (b.endTime * 1000.0);
     }
+    // The texts count too, so new lines with the same count and times are shown.
+    for (SubtitleCue c : cues) {
+      h = h * 31 + (c == null || c.subtitles == null ? 0 : c.subtitles.hashCode());
+    }
     return h;
   }
 

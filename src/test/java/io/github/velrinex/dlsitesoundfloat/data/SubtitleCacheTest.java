@@ -104,6 +104,9 @@ public class SubtitleCacheTest {
         limit.setAccessible(true);
         limit.setLong(c, 10);
         c.put(W1, 3, 0, 60_000, "[1111]", 1, 10);
+        // written again under the same file: counted once
+        c.put(W1, 3, 0, 60_000, "[1111]", 1, 10);
+        assertEquals(6, c.bytes());
         Thread.sleep(5);
         c.put(W1, 3, 1, 70_000, "[2222]", 1, 10);
         assertEquals(1, c.count());

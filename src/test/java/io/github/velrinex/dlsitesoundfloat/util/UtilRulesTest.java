@@ -6,9 +6,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import android.content.Context;
+import android.os.SystemClock;
 
-/** Cover colours, host version checks, font names and the accent contrast guard. */
+import io.github.velrinex.morimod.hook.AccentColor;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Cover colours, host version checks, font names, the morimod accent and its contrast guard. */
+@RunWith(RobolectricTestRunner.class)
 public class UtilRulesTest {
 
     @Test
@@ -57,5 +69,18 @@ public class UtilRulesTest {
         assertTrue(MoriAccent.luma(MoriAccent.contrastSafe(0xFFFFFF00)) <= 0.75f);
         assertEquals(0xFF6E4C83, MoriAccent.offState(0xFFC387E8));
         assertEquals(0x80FFFFFF, MoriAccent.dim(0x80808080, 3f));
+    }
+
+    @Test
+    public void accentFollowsTheMorimodToggle() throws Exception {
+        Field loader = MoriAccent.class.getDeclaredField("sLoaderRef");
+        loader.setAccessible(true);
+        loader.set(null, new WeakReference<>(AccentColor.class.getClassLoader()));
+        Context ctx = RuntimeEnvironment.getApplication();
+        assertEquals(AccentColor.ACCENT, MoriAccent.accentOr(ctx, 1));
+        // switched off: back to the caller's default once the cached accent is due again
+        AccentColor.enabled = false;
+        SystemClock.sleep(2_001);
+        assertEquals(1, MoriAccent.accentOr(ctx, 1));
     }
 }
