@@ -48,7 +48,7 @@ public class AmbientCoverBackdrop extends FrameLayout {
     private final View washView;
     private Bitmap lastArt;
     private int gen;
-    private int accentColor = 0xFF1A1028;
+    private int accentColor = CoverAmbientLogic.FALLBACK_TOP;
 
     public AmbientCoverBackdrop(Context ctx) { this(ctx, null); }
 
@@ -103,8 +103,7 @@ public class AmbientCoverBackdrop extends FrameLayout {
             } catch (Throwable t) {
                 XposedCompat.log(TAG + " sample: " + t.getMessage());
             }
-            final Bitmap src = raw;
-            final Prepared prep = prepare(src, ctx);
+            final Prepared prep = prepare(raw, ctx);
             main.post(() -> {
                 if (g != gen) {
                     // Another refresh started or the view detached while this one ran; the stale
@@ -155,7 +154,7 @@ public class AmbientCoverBackdrop extends FrameLayout {
     }
 
     public int getAccentColor() {
-        return accentColor != 0 ? accentColor : 0xFF1A1028;
+        return accentColor != 0 ? accentColor : CoverAmbientLogic.FALLBACK_TOP;
     }
 
     private void setWash(int top, int bottom) {

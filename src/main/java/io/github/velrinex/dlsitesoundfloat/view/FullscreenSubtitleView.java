@@ -33,6 +33,7 @@ import io.github.velrinex.dlsitesoundfloat.data.SubtitleCue;
 import io.github.velrinex.dlsitesoundfloat.data.SubtitleRepository;
 import io.github.velrinex.dlsitesoundfloat.ui.Strings;
 import io.github.velrinex.dlsitesoundfloat.ui.UiLang;
+import io.github.velrinex.dlsitesoundfloat.util.CoverAmbientLogic;
 import io.github.velrinex.dlsitesoundfloat.util.Utils;
 import io.github.velrinex.dlsitesoundfloat.util.XposedCompat;
 
@@ -234,14 +235,14 @@ public class FullscreenSubtitleView extends FrameLayout {
 
     // Floating settings panel below the top buttons (initially GONE).
     settingsPanel = buildSettingsPanel(context);
-    activeScaleValue = (TextView) settingsPanel.findViewWithTag("fs_active_val");
-    inactiveScaleValue = (TextView) settingsPanel.findViewWithTag("fs_inactive_val");
-    activeScaleBar = (android.widget.SeekBar) settingsPanel.findViewWithTag("fs_active_bar");
-    inactiveScaleBar = (android.widget.SeekBar) settingsPanel.findViewWithTag("fs_inactive_bar");
+    activeScaleValue = settingsPanel.findViewWithTag("fs_active_val");
+    inactiveScaleValue = settingsPanel.findViewWithTag("fs_inactive_val");
+    activeScaleBar = settingsPanel.findViewWithTag("fs_active_bar");
+    inactiveScaleBar = settingsPanel.findViewWithTag("fs_inactive_bar");
     alignSegs = new TextView[]{
-        (TextView) settingsPanel.findViewWithTag("fs_align_0"),
-        (TextView) settingsPanel.findViewWithTag("fs_align_1"),
-        (TextView) settingsPanel.findViewWithTag("fs_align_2")
+        settingsPanel.findViewWithTag("fs_align_0"),
+        settingsPanel.findViewWithTag("fs_align_1"),
+        settingsPanel.findViewWithTag("fs_align_2")
     };
     LayoutParams plp = new LayoutParams(-1, -2);
     plp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
@@ -500,7 +501,7 @@ public class FullscreenSubtitleView extends FrameLayout {
       int topM = statusBarTopFallback(getContext());
       LayoutParams lp = (LayoutParams) backBtn.getLayoutParams();
       if (lp != null) {
-        topM = ((FrameLayout.LayoutParams) lp).topMargin;
+        topM = lp.topMargin;
       }
       backBottom = topM + Utils.dip2px(getContext(), BTN_DP);
     }
@@ -688,8 +689,7 @@ public class FullscreenSubtitleView extends FrameLayout {
         restyleCueBlock(idx, true, st);
       }
       if (followEnabled && idx >= 0 && cueMoved) {
-        final int go = idx;
-        lines.post(() -> scrollToCue(go, true));
+        lines.post(() -> scrollToCue(idx, true));
       }
     }
     lastCueIndex = idx;
@@ -712,7 +712,7 @@ public class FullscreenSubtitleView extends FrameLayout {
       boolean active = i == currentIdx;
       LinearLayout block = new LinearLayout(getContext());
       block.setOrientation(LinearLayout.VERTICAL);
-      block.setTag(Integer.valueOf(i));
+      block.setTag(i);
       List<String> subs = cue.subtitles;
       if (subs == null || subs.isEmpty()) {
         continue;
@@ -749,7 +749,7 @@ public class FullscreenSubtitleView extends FrameLayout {
       if (!(tag instanceof Integer)) {
         continue;
       }
-      int ci = ((Integer) tag).intValue();
+      int ci = (Integer) tag;
       if (ci >= 0 && ci < cueTops.length) {
         cueTops[ci] = child.getTop();
         cueHeights[ci] = child.getHeight();
@@ -767,15 +767,14 @@ public class FullscreenSubtitleView extends FrameLayout {
       if (!(tag instanceof Integer)) {
         continue;
       }
-      restyleBlock((LinearLayout) child, ((Integer) tag).intValue() == currentIdx, st);
+      restyleBlock((LinearLayout) child, (Integer) tag == currentIdx, st);
     }
     lines.requestLayout();
-    final int go = currentIdx;
     lines.post(() -> {
       refreshCueTops();
       applyTopFadeAlphas();
-      if (followEnabled && go >= 0) {
-        scrollToCue(go, false);
+      if (followEnabled && currentIdx >= 0) {
+        scrollToCue(currentIdx, false);
       }
     });
   }
@@ -790,7 +789,7 @@ public class FullscreenSubtitleView extends FrameLayout {
         continue;
       }
       Object tag = child.getTag();
-      if (!(tag instanceof Integer) || ((Integer) tag).intValue() != cueIdx) {
+      if (!(tag instanceof Integer) || (Integer) tag != cueIdx) {
         continue;
       }
       restyleBlock((LinearLayout) child, active, st);
@@ -998,7 +997,7 @@ public class FullscreenSubtitleView extends FrameLayout {
 
   /** Selected segment: accent fill + white text; unselected: translucent fill + dimmer text. */
   private void paintAlignSeg(TextView seg, int index, int count, boolean on) {
-    int accent = ensureSliderAccent(backdrop != null ? backdrop.getAccentColor() : 0xFF1A1028);
+    int accent = ensureSliderAccent(backdrop != null ? backdrop.getAccentColor() : CoverAmbientLogic.FALLBACK_TOP);
     final float outer = Utils.dip2px(getContext(), ALIGN_H_DP) / 2f;
     final float inner = Utils.dip2px(getContext(), ALIGN_INNER_R_DP);
     float tl = index == 0 ? outer : inner;
@@ -1099,7 +1098,7 @@ public class FullscreenSubtitleView extends FrameLayout {
   }
 
   private void applyCoverAccentToSliders() {
-    int accent = backdrop != null ? backdrop.getAccentColor() : 0xFF1A1028;
+    int accent = backdrop != null ? backdrop.getAccentColor() : CoverAmbientLogic.FALLBACK_TOP;
     accent = ensureSliderAccent(accent);
     // Low-alpha white for the unfilled track.
     final int inactive = 0x55FFFFFF;
@@ -1173,7 +1172,7 @@ public class FullscreenSubtitleView extends FrameLayout {
 
   // active_scale range 0.8–1.8 step 0.1, mapped onto progress 0..10 (progress starts at 0).
   private static int activeScaleMaxProgress() {
-    return Math.round(9.999999f); // Map from 0 -> 0.8 to 10 -> 1.8.
+    return Math.round((1.8f - 0.8f) / 0.1f); // Map from 0 -> 0.8 to 10 -> 1.8.
   }
   private static int activeScaleToProgress(float scale) {
     float clamped = SubtitleConfig.clampFloat(scale, 0.8f, 1.8f);
