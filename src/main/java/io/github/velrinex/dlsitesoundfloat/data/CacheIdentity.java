@@ -106,7 +106,7 @@ public final class CacheIdentity {
                 for (long d : packDurs) {
                     // Tolerance is inclusive: d=120000 matches obs=120250 but not 120251. One
                     // match against any observation is enough.
-                    if (java.lang.Math.abs(d - obs) <= 250) { any = true; break; }
+                    if (Math.abs(d - obs) <= 250) { any = true; break; }
                 }
                 if (any) break;
             }

@@ -195,8 +195,7 @@ public final class SubtitleCache {
                             Entry cand = bucket.get(i);
                             if (cand == oldByFile) continue;
                             if (sameWork(cand, e)) {
-                                int cIdx = cand.idx;
-                                logW("identity SAME WORK collision: replacing old entry (idx=" + cIdx
+                                logW("identity SAME WORK collision: replacing old entry (idx=" + cand.idx
                                         + " dur=" + cand.durMs + " work=" + shortKey(cand.workKey) + ")");
                                 removeEntryLocked(cand, true);
                             }
@@ -247,7 +246,7 @@ public final class SubtitleCache {
                 if (dur <= 0) return;
                 if (!timelineFits(e, identity)) {
                     logW("stamp REFUSED (timeline mismatch): idx=" + e.idx + " maxEnd="
-                            + e.maxEnd + "s > dur=" + dur / 1000.0 + "s + " + (double) TIMELINE_TOLERANCE_SEC
+                            + e.maxEnd + "s > dur=" + dur / 1000.0 + "s + " + TIMELINE_TOLERANCE_SEC
                             + "s -> stays orphan (never matches)");
                     return;
                 }

@@ -26,8 +26,8 @@ final class CapsuleButtonPolicy {
                             float alpha, boolean liquidGlass, int accent) {
         // The '\0' separators keep adjacent fields from merging, e.g. "ab"+"c" vs "a"+"bc". A null
         // text becomes "null".
-        return floatText + '\000' + floatOn + '\000'
-                + statusText + '\000' + statusOn + '\000' + statusVisible + '\000' + alpha
-                + '\000' + liquidGlass + '\000' + accent;
+        return floatText + '\0' + floatOn + '\0'
+                + statusText + '\0' + statusOn + '\0' + statusVisible + '\0' + alpha
+                + '\0' + liquidGlass + '\0' + accent;
     }
 }

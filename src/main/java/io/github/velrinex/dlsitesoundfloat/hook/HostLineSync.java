@@ -51,14 +51,14 @@ public final class HostLineSync {
             if (hostLines == null || hostLines.isEmpty()) return;
             if (selfLines == null || selfLines.isEmpty()) return;
             boolean matched = false;
-            String hostCenterNorm = null;
+            String hostFirstNorm = null;
             for (String h : hostLines) {
                 String hn = norm(h);
                 if (hn.isEmpty()) continue;
                 // Keep the first non-empty host line for the mismatch log. It is set before the
                 // match test, so it stays the first line even when a later line is the one that
                 // matches.
-                if (hostCenterNorm == null) hostCenterNorm = hn;
+                if (hostFirstNorm == null) hostFirstNorm = hn;
                 if (containsNormalized(selfLines, hn)) {
                     matched = true;
                     break;
@@ -66,7 +66,7 @@ public final class HostLineSync {
             }
             // If every host line is blank after norm, nothing is counted and the miss streak keeps
             // its value.
-            if (hostCenterNorm == null) return; // 全空窗口，无从判定
+            if (hostFirstNorm == null) return; // 全空窗口，无从判定
             // Counters change under the class monitor, the same lock the static synchronized
             // getters and summary() use.
             synchronized (HostLineSync.class) {
@@ -82,7 +82,7 @@ public final class HostLineSync {
                     if (sMissStreak == PERSISTENT_STREAK) sPersistentEpisodes++; // 进入新一段持久分歧
                     // Must run after the streak increment, because the PERSISTENT check reads the
                     // updated sMissStreak.
-                    logMismatchLocked(hostCenterNorm, hostLines.size(), selfLines);
+                    logMismatchLocked(hostFirstNorm, hostLines.size(), selfLines);
                 }
                 maybeLogSummaryLocked();
             }

@@ -737,7 +737,7 @@ public final class ZiptreePrefetch {
         // are kept, with no path and no query.
         if (base == null || base.length() == 0) return "https://play.dlsite.com/";
         try {
-            java.net.URL u = new java.net.URL(base);
+            URL u = new URL(base);
             String scheme = u.getProtocol(), host = u.getHost();
             if (scheme == null || scheme.length() == 0 || host == null || host.length() == 0) {
                 return "https://play.dlsite.com/";

@@ -252,7 +252,7 @@ public final class CoverArtSampler {
     private static Bitmap drawableBitmap(android.graphics.drawable.Drawable d) {
         if (d == null) return null;
         if (d instanceof android.graphics.drawable.BitmapDrawable) {
-            android.graphics.Bitmap bm = ((android.graphics.drawable.BitmapDrawable) d).getBitmap();
+            Bitmap bm = ((android.graphics.drawable.BitmapDrawable) d).getBitmap();
             return bm != null ? safeCopy(bm) : null;
         }
         // 其他 Drawable：按 intrinsic 尺寸（上限 512）绘制
@@ -263,11 +263,11 @@ public final class CoverArtSampler {
             int max = 512;
             // Each side is capped at 512 separately and the drawable is stretched to fit. A
             // 1024x256 drawable becomes 512x256.
-            int w1 = Math.min(w, max);
-            int h1 = Math.min(h, max);
-            android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(w1, h1, android.graphics.Bitmap.Config.ARGB_8888);
-            android.graphics.Canvas c = new android.graphics.Canvas(b);
-            d.setBounds(0, 0, w1, h1);
+            int bw = Math.min(w, max);
+            int bh = Math.min(h, max);
+            Bitmap b = Bitmap.createBitmap(bw, bh, Bitmap.Config.ARGB_8888);
+            Canvas c = new Canvas(b);
+            d.setBounds(0, 0, bw, bh);
             d.draw(c);
             return b;
         } catch (Throwable e) {

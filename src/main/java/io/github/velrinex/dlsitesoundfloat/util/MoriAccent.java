@@ -124,7 +124,7 @@ public final class MoriAccent {
         Method on = c.getMethod(METHOD_ON);
         Object onv = on.invoke(null);
         // A non-Boolean result counts as off.
-        if (!(onv instanceof Boolean) || !((Boolean) onv).booleanValue()) {
+        if (!(onv instanceof Boolean) || !(Boolean) onv) {
             // Accent feature off or not ready yet: a kept accent is dropped so callers revert to
             // their defaults.
             sAccent = 0;

@@ -116,11 +116,10 @@ public class FullscreenSubtitleManager {
             wantOpen = false;
         }
 
-        boolean open = wantOpen;
         synchronized (lock) {
-            boolean needShow = open && !showing;
+            boolean needShow = wantOpen && !showing;
             // Re-attach if the panel is no longer in the current Activity's decor view.
-            if (open && showing && a != null) {
+            if (wantOpen && showing && a != null) {
                 try {
                     ViewGroup decor = (ViewGroup) a.getWindow().getDecorView();
                     if (view == null || view.getParent() != decor) {
@@ -137,7 +136,7 @@ public class FullscreenSubtitleManager {
                 // sync with an Activity will try again.
                 if (a == null) return;
                 show();
-            } else if (!open && showing) {
+            } else if (!wantOpen && showing) {
                 cancelNoSubClose();
                 hide();
             }
