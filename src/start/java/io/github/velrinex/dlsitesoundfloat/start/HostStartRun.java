@@ -51,69 +51,69 @@ public class HostStartRun {
         try (HostPlay host = new HostPlay(settings())) {
             SubtitleRepository repo = SubtitleRepository.getInstance();
             host.startHost();
-            say("H1 started; player page: " + host.player.get().getClass().getSimpleName());
+            say("started; player page: " + host.player.get().getClass().getSimpleName());
 
             host.fetchZiptreeAndWaitForPrefetch();
-            say("H4 prefetched: " + ZiptreePrefetch.summary() + ", subtitle files downloaded: "
+            say("prefetched: " + ZiptreePrefetch.summary() + ", subtitle files downloaded: "
                     + host.subtitleRequests.get());
 
             host.queueWork();
             host.fetchSubtitle(0);
             host.play(0, 0);
             host.advance(12_300);
-            say("H2 cues loaded: " + repo.getCues().size() + ", position " + repo.positionNowMs() + " ms, current cue #"
+            say("cues loaded: " + repo.getCues().size() + ", position " + repo.positionNowMs() + " ms, current cue #"
                     + repo.findCurrentCueIndex() + ": " + repo.statusBarLine());
 
             Activity page = host.player.get();
             View capsule = page.getWindow().getDecorView().findViewWithTag("dlsitefloat_capsule");
-            say("H6 capsule shown: " + (capsule != null && capsule.getVisibility() == View.VISIBLE));
+            say("capsule shown: " + (capsule != null && capsule.getVisibility() == View.VISIBLE));
             capsule.performClick();
             host.idle();
             host.advance(1000);
             FullscreenSubtitleView fs = findFullscreen(page.getWindow().getDecorView());
-            say("H6 fullscreen open: " + FullscreenSubtitleManager.getInstance().isShowing()
+            say("fullscreen open: " + FullscreenSubtitleManager.getInstance().isShowing()
                     + ", capsule hidden: " + (capsule.getVisibility() != View.VISIBLE)
                     + ", highlighted cue #" + repo.findCurrentCueIndex() + ": "
                     + DisplayContract.joinCue(repo.getCues().get(repo.findCurrentCueIndex())));
             writePng(page.getWindow().getDecorView(), new File("target/host-fullscreen.png"));
-            say("H6 wrote target/host-fullscreen.png");
+            say("wrote target/host-fullscreen.png");
 
             backButton(fs).performClick();
             host.idle();
-            say("H6 back pressed: fullscreen open " + FullscreenSubtitleManager.getInstance().isShowing()
+            say("back pressed: fullscreen open " + FullscreenSubtitleManager.getInstance().isShowing()
                     + ", capsule back: " + (capsule.getVisibility() == View.VISIBLE));
 
             host.play(1, 0);
             host.advance(7_000);
-            say("H3 track 2, JSON never fetched: cues " + repo.getCues().size() + ", current: " + repo.statusBarLine());
+            say("track 2, JSON never fetched: cues " + repo.getCues().size() + ", current: " + repo.statusBarLine());
 
             capsule.performClick();
             host.idle();
             host.play(2, 0);
             host.advance(1_000);
-            say("H6 track 3 starts, fullscreen open " + FullscreenSubtitleManager.getInstance().isShowing()
+            say("track 3 starts, fullscreen open " + FullscreenSubtitleManager.getInstance().isShowing()
                     + ", no subtitles yet: " + repo.shouldShowNoSubtitles());
             host.advance(2_100);
-            say("H3 track 3 (no subtitles in the work) after the grace time: no subtitles "
+            say("track 3 (no subtitles in the work) after the grace time: no subtitles "
                     + repo.shouldShowNoSubtitles() + ", fullscreen still open " + FullscreenSubtitleManager.getInstance().isShowing());
             host.advance(5_100);
-            say("H6 after 5 s of no subtitles, fullscreen open: " + FullscreenSubtitleManager.getInstance().isShowing());
+            say("after 5 s of no subtitles, fullscreen open: " + FullscreenSubtitleManager.getInstance().isShowing());
 
             host.queue("other_a", "other_b");
             host.play(0, 200_000, 0);
             host.advance(3_100);
-            say("H3 another work's track, unknown to prefetch and cache: no subtitles " + repo.shouldShowNoSubtitles());
+            say("another work's track, unknown to prefetch and cache: no subtitles " + repo.shouldShowNoSubtitles());
             host.play(1, HostPlay.DURATIONS_MS[0], 11_000);
             host.idle();
-            say("H5 next track, as long as a cached one: cues " + repo.getCues().size() + " from the disk cache, current: "
+            say("next track, as long as a cached one: cues " + repo.getCues().size() + " from the disk cache, current: "
                     + repo.statusBarLine() + " (cache " + SubtitleCache.get().count() + " entries, "
                     + SubtitleCache.get().hitCount() + " hit)");
 
             AdapterHealth.logTable("host start run");
-            say("H7 health: " + AdapterHealth.summaryLine());
+            say("health: " + AdapterHealth.summaryLine());
             File diag = new File(host.app.getExternalFilesDir(null), "subtitle_cache/_diag");
             String[] files = diag.list();
-            say("H7 diagnostics files: " + (files == null ? "none" : String.join(", ", files)));
+            say("diagnostics files: " + (files == null ? "none" : String.join(", ", files)));
         }
     }
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** H5: loaded JSON is cached while the cache is on, and found again for a track of that duration. */
+/** Loaded JSON is cached while the cache is on, and found again for a track of that duration. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class HostCacheTest {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** H7: health marks, and diagnostics files only while the debug log is on. */
+/** Health marks, and diagnostics files only while the debug log is on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class HostDiagnosticsTest {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** H3: a track whose JSON the host doesn't fetch takes the prefetched one, else shows no subtitles. */
+/** A track whose JSON the host doesn't fetch takes the prefetched one, else shows no subtitles. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class HostFallbackTest {

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** H6: the capsule opens the fullscreen subtitles; back, and 5 s of no subtitles, close them. */
+/** The capsule opens the fullscreen subtitles; back, and 5 s of no subtitles, close them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class HostFullscreenTest {

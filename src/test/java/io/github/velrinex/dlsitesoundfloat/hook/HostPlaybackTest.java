@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** H2: the host's subtitle JSON and MediaSession give the cues and the current cue. */
+/** The host's subtitle JSON and MediaSession give the cues and the current cue. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class HostPlaybackTest {

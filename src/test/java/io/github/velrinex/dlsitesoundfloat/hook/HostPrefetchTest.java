@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** H4: a ziptree response makes the module download the work's subtitle JSONs. */
+/** A ziptree response makes the module download the work's subtitle JSONs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class HostPrefetchTest {

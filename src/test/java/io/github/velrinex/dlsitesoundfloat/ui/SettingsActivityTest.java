@@ -55,7 +55,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void m1StatusCardTellsWhetherTheHostIsInstalledAndVerified() {
+    public void statusCardTellsWhetherTheHostIsInstalledAndVerified() {
         SettingsActivity a = launch();
         assertEquals("v2.5.1 (1095)", text(a, R.id.header_subtitle));
         assertEquals("Host app not installed", text(a, R.id.status_title));
@@ -69,7 +69,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void m2EditsFollowTheSaveBarAndSaveReachesTheHostSide() {
+    public void editsFollowTheSaveBarAndSaveReachesTheHostSide() {
         SettingsActivity a = launch();
         assertFalse(shown(a, R.id.bottom_bar));
         switchOf(a.rowRegistry().get("debug_log")).setChecked(true);
@@ -86,7 +86,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void m3LeavingWithUnsavedChangesAsksFirst() {
+    public void leavingWithUnsavedChangesAsksFirst() {
         SettingsActivity a = launch();
         switchOf(a.rowRegistry().get("keep_screen_on")).setChecked(true);
         a.onBackPressed();
@@ -103,7 +103,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void m4SectionResetRestoresOnlyItsDefaults() {
+    public void sectionResetRestoresOnlyItsDefaults() {
         SettingsActivity a = launch();
         ((ViewGroup) ((ViewGroup) a.rowRegistry().get("subtitle_color")).getChildAt(1)).getChildAt(3).performClick();
         switchOf(a.rowRegistry().get("debug_log")).setChecked(true);
@@ -114,7 +114,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void m5ExportAndImportThroughTheDocumentPicker() throws Exception {
+    public void exportAndImportThroughTheDocumentPicker() throws Exception {
         SettingsActivity a = launch();
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
         File out = new File(dir, "export.json");
@@ -148,7 +148,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void m6LanguageSwitchAppliesAndIsStoredAtOnce() {
+    public void languageSwitchAppliesAndIsStoredAtOnce() {
         SettingsActivity a = launch();
         a.findViewById(R.id.language_button).performClick();
         assertEquals("简体中文", text(a, R.id.language_text));
@@ -158,7 +158,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void m7FiveTapsUnlockTheExperimentalCardAndItsRules() {
+    public void fiveTapsUnlockTheExperimentalCardAndItsRules() {
         SettingsActivity a = launch();
         assertFalse(shown(a, R.id.card_experimental));
         for (int i = 0; i < 4; i++) a.findViewById(R.id.status_card).performClick();
@@ -180,7 +180,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void m8LiquidGlassShowsItsRowsAndLocksThePanelColour() {
+    public void liquidGlassShowsItsRowsAndLocksThePanelColour() {
         SettingsActivity a = launch();
         assertEquals(View.GONE, a.rowRegistry().get("lg_blur").getVisibility());
         assertEquals(1f, a.rowRegistry().get("panel_color").getAlpha(), 0f);
@@ -192,7 +192,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void m9PreviewStylesTheLinesAndCollapses() {
+    public void previewStylesTheLinesAndCollapses() {
         SettingsActivity a = launch();
         ViewGroup lines = a.findViewById(R.id.preview_lines);
         assertEquals(5, lines.getChildCount());
